@@ -93,10 +93,10 @@ public class WMCPictureViewActivity extends Activity {
 			TYPE_NM = getResources().getString(R.string.str_thing_build);
 			SERVER_TYPE = "building";
 		}else if("WMC_ACCOUNT_IMG".equals(TYPE)){
-			TYPE_NM = getResources().getString(R.string.str_oveer);
+			TYPE_NM = getResources().getString(R.string.str_account);
 			SERVER_TYPE = "account";
 		}else if("WMC_ETC_IMG".equals(TYPE)){
-			TYPE_NM = getResources().getString(R.string.str_oveer);
+			TYPE_NM = getResources().getString(R.string.str_etc);
 			SERVER_TYPE = "etc";
 		}else if("WMC_PERSON_IMG".equals(TYPE)){
 			TYPE_NM = getResources().getString(R.string.str_oveer);
