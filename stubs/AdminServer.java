@@ -7,7 +7,6 @@
 package org.teltevik.mobileAdmin.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.fileupload.FileItem;

@@ -1,5 +1,6 @@
 package org.teltevik.mobileAdmin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public abstract class AppTestBase {
 	protected Intent nextStarted(Class<?> expected) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
-		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
