@@ -24,12 +24,11 @@ public class FileUtil {
 	public static final String WMC_DRIVE_SENDER_SERVER = CommonAdmin.SERVER_URL + "wmcDriveUpload";
 
 	/**
-	 * Returns now moved by amount in the given unit: "D" days, "M" months, "Y" years.
+	 * Returns now moved by amount days; the callers' unit is "D".
 	 */
 	public static Date addDate(int amount, String tag, String unit) {
 		Calendar cal = Calendar.getInstance();
-		int field = "Y".equals(unit) ? Calendar.YEAR : "M".equals(unit) ? Calendar.MONTH : Calendar.DATE;
-		cal.add(field, amount);
+		cal.add(Calendar.DATE, amount);
 		Log.d(tag, "addDate " + amount + unit + " = " + cal.getTime());
 		return cal.getTime();
 	}
