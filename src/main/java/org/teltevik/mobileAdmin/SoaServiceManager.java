@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -37,7 +36,7 @@ public class SoaServiceManager {
 
 	}
 	/**
-	 * Returns the JSON body as text, or "" when the call throws IOException.
+	 * Returns the JSON body as text, or "" when the call fails or the answer has no body.
 	 */
 	public String callMobileDeviceAuthSet(Map<String,String> params) {
 		Call<JsonObject> result_call = mRetrofitAPI.modileDeviceAuthSet(params);
@@ -46,7 +45,7 @@ public class SoaServiceManager {
 		try {
 			Response<JsonObject> jsonObject = result_call.execute();
 			result = jsonObject.body().toString();
-		} catch(IOException e) {
+		} catch(Exception e) {
 			e.printStackTrace();
 		}
 

@@ -122,7 +122,7 @@ public class WMCDriveManager extends Activity {
 	 * _toast is static, so it keeps only the most recent toast.
 	 */
 	public static void makeToast(Context context, String message){
-		 _toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+		 _toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG);
 		 _toast.setGravity(Gravity.CENTER, 0, 0);
 		 _toast.show();
 	}

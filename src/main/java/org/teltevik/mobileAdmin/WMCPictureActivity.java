@@ -59,12 +59,14 @@ public class WMCPictureActivity extends Activity {
 	  // Stores the capture target because the camera app can cause this activity to be recreated.
 	  // Without it, m_fileUri would be null in onActivityResult and getPath() would throw.
 	  outState.putParcelable("file_uri", m_fileUri);
+	  outState.putString("TYPE", TYPE);
 	}
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 	  super.onRestoreInstanceState(savedInstanceState);
 	  m_fileUri = savedInstanceState.getParcelable("file_uri");
+	  TYPE = savedInstanceState.getString("TYPE");
 	}
     
 	/**
@@ -162,9 +164,9 @@ public class WMCPictureActivity extends Activity {
 			
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, m_fileUri);
 			
-			 // If no app can handle the capture intent, nothing starts, and the toast above is the
-			 // only feedback.
-			 if (cameraIntent.resolveActivity(this.getPackageManager()) != null) { 
+			 // If the folder can't be made or no app can handle the capture intent, nothing starts,
+			 // and the toast above is the only feedback.
+			 if (m_fileUri != null && cameraIntent.resolveActivity(this.getPackageManager()) != null) { 
 		     	  startActivityForResult(cameraIntent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE);  
 		     } 
 			
@@ -196,7 +198,8 @@ public class WMCPictureActivity extends Activity {
 	 * 촬영한 이미지를 저장할 Uri를 반환 한다.
 	 */
 	private Uri getOutputMediaFileUri(String uploadGB){
-	   	  return Uri.fromFile(getOutputMediaFile(uploadGB)); 
+	   	  File mediaFile = getOutputMediaFile(uploadGB);
+	   	  return mediaFile == null ? null : Uri.fromFile(mediaFile); 
 	}
 	
 	/**
@@ -220,8 +223,7 @@ public class WMCPictureActivity extends Activity {
 	 
 	    // Create the storage directory if it does not exist
 	    if (! mediaStorageDir.exists()){
-	        // Returns null when the folder cannot be created, and that null is passed on to
-	        // Uri.fromFile.
+	        // Returns null when the folder cannot be created; then no camera is started.
 	        if (! mediaStorageDir.mkdirs()){
 	            return null;
 	        }
@@ -315,7 +317,7 @@ public class WMCPictureActivity extends Activity {
 	public static void makeToast(Context context, String message){
 		// Each call replaces the static reference with a new toast; earlier toasts are not
 		// cancelled.
-		_toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+		_toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG);
 		_toast.setGravity(Gravity.CENTER, 0, 0);
 		_toast.show();
 	}

@@ -125,12 +125,12 @@ public class WMCPictureViewActivity extends Activity {
 
 		fileInfo = FileUtil.getFileInfo(path);
 
-		// Returning here keeps the code below from indexing a null array.
-		if(fileInfo == null){
+		// Returning here keeps the code below from indexing a null or empty array.
+		if(fileInfo == null || fileInfo.length == 0){
 			makeToast(WMCPictureViewActivity.this, getResources().getString(R.string.msg_preDeleteErr));
 			finish();
 			return;
-		}else if(fileInfo.length == 0 || fileInfo[0].toLowerCase().equals("bmp") || fileInfo[0].toLowerCase().equals("gif") 
+		}else if(fileInfo[0].toLowerCase().equals("bmp") || fileInfo[0].toLowerCase().equals("gif") 
 				|| fileInfo[0].toLowerCase().equals("png") || fileInfo[0].toLowerCase().equals("tif") || fileInfo[0].toLowerCase().equals("jpg")){
 			mImageView.setVisibility(View.VISIBLE);
 			m_txt_file.setText(getResources().getString(R.string.txt_filenm) + " " + fileInfo[3] + "\n"
@@ -490,7 +490,7 @@ public class WMCPictureViewActivity extends Activity {
 				response = "ERR";
 				cpe.printStackTrace();
 			} catch (SocketTimeoutException ste) {
-				response = "OK";
+				response = "ERR";
 				ste.printStackTrace();
 			} catch (IOException ioe) {
 				response = "ERR";
@@ -543,7 +543,7 @@ public class WMCPictureViewActivity extends Activity {
 	public static void makeToast(Context context, String msg) {
 		// _toast only keeps the latest toast. Earlier ones are not cancelled and may still be
 		// showing.
-		_toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+		_toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
 		_toast.setGravity(Gravity.CENTER, 0, 0);
 		_toast.show();
 	}

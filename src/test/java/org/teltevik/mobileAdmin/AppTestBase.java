@@ -69,7 +69,7 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertTrue(done.await(90, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -2,6 +2,7 @@ package org.teltevik.mobileAdmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +23,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 
 /** Jobs 7 to 12: capture, file pick, view, rename, upload and delete. */
@@ -36,11 +41,7 @@ public class PictureTest extends AppTestBase {
 
 	@Test
 	public void captureHandsTheCameraAFileInItsCategoryAndOpensTheViewer() throws Exception {
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "device.camera";
-		camera.activityInfo.name = "device.camera.Capture";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		camera();
 		WMCPictureActivity picture = picture("WMC_ACCOUNT_IMG");
 		assertEquals(string(R.string.str_account) + " " + string(R.string.str_upload), text(picture, R.id.txt_title));
 
@@ -60,6 +61,25 @@ public class PictureTest extends AppTestBase {
 		picture.findViewById(R.id.btn_picture).performClick();
 		shadowOf(picture).receiveResult(shadowOf(picture).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("File was not taken", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCaptureKeepsItsCategoryWhenRecreatedAndNeedsItsFolder() throws Exception {
+		camera();
+		ActivityController<WMCPictureActivity> controller = Robolectric.buildActivity(WMCPictureActivity.class,
+				new Intent().putExtra("uploadGB", "WMC_ETC_IMG")).setup();
+		controller.get().findViewById(R.id.btn_picture).performClick();
+		int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+		WMCPictureActivity recreated = controller.recreate().get();
+		recreated.onActivityResult(requestCode, Activity.RESULT_OK, null);
+		assertEquals("WMC_ETC_IMG", nextStarted(WMCPictureViewActivity.class).getStringExtra("TYPE"));
+
+		File folders = category("WMC_ETC_IMG").getParentFile();
+		FileUtils.deleteDirectory(folders);
+		assertTrue(folders.createNewFile());
+		shadowOf(app).clearNextStartedActivities();
+		recreated.findViewById(R.id.btn_picture).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** A device's document provider that gives the file path of what it serves. */
@@ -151,13 +171,20 @@ public class PictureTest extends AppTestBase {
 	}
 
 	@Test
-	public void uploadFailsWithoutAnIssuedTokenAndOffline() throws Exception {
+	public void uploadFailsWithoutAnIssuedTokenWithoutAnAnswerAndOffline() throws Exception {
 		pref.edit().putString("Token", "made-up").commit();
 		File doc = tmp.newFile("plan.pdf");
 		WMCPictureViewActivity view = viewer(doc, "FILE_CHOSER", "WMC_BUILDING_IMG");
 		send(view);
 		assertEquals(string(R.string.err_send_server), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(server.storage, "building").exists());
+
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(URI.create(CommonAdmin.SERVER_URL).getPort())) {
+			ShadowToast.reset();
+			send(view);
+		}
+		assertEquals(string(R.string.err_send_server), ShadowToast.getTextOfLatestToast());
 
 		offline();
 		view.findViewById(R.id.btn_server_snd).performClick();
@@ -183,6 +210,14 @@ public class PictureTest extends AppTestBase {
 		view.findViewById(R.id.btn_server_snd).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		finishAsyncTasks();
+	}
+
+	private void camera() {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "device.camera";
+		camera.activityInfo.name = "device.camera.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 	}
 
 	private static WMCPictureActivity picture(String uploadGB) {

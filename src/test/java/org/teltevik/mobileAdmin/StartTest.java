@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+
 /** Jobs 1 to 4: the start, the version check, the device registration and the admin web view. */
 public class StartTest extends AppTestBase {
 
@@ -29,6 +31,11 @@ public class StartTest extends AppTestBase {
 		assertEquals("Y", pref.getString("FCM_REGISTER_YN", ""));
 		finishAsyncTasks();
 		assertEquals(string(R.string.msg_newVersion), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRefusedRegistrationAnswersEmpty() {
+		assertEquals("", new SoaServiceManager(app, CommonAdmin.SERVER_URL).callMobileDeviceAuthSet(new HashMap<String, String>()));
 	}
 
 	@Test
