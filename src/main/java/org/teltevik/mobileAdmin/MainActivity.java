@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		PREF = getSharedPreferences("WMC_MOBILE", 0);
+		PREF = getSharedPreferences("WMC_MOBILE", Activity.MODE_PRIVATE);
 
 		if ( networkStatus(this) > 0 ) {
 			checkVersion();

@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		
 		// Each new token is stored with FCM_REGISTER_YN reset to "N", so it counts as not yet
 		// registered until that flag changes.
-		PREF = getApplicationContext().getSharedPreferences("WMC_MOBILE", 0);
+		PREF = getApplicationContext().getSharedPreferences("WMC_MOBILE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = PREF.edit();
 		editor.putString("FCM_DEVICE_TOKEN", device_token);
 		editor.putString("FCM_REGISTER_YN", "N");
@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			// PREF must be assigned before launchUpdateBadgeCnt runs, because that method reads it
 			// without loading it.
-			PREF = getApplicationContext().getSharedPreferences("WMC_MOBILE", 0);
+			PREF = getApplicationContext().getSharedPreferences("WMC_MOBILE", Context.MODE_PRIVATE);
 
 			// A missing work_gb becomes 0, which matches no case, so the push is dropped without a
 			// notification.
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			int badge_cnt = Integer.parseInt(root.getString("OUT_UNREAD_MSG_CNT").trim());
 
 			// From API 26 the badge is not set here.
-			if ( android.os.Build.VERSION.SDK_INT<26 ) {
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
 				CommonAdmin.updateBadgeCount(this, badge_cnt);
 			}
 

@@ -48,7 +48,7 @@ public class WMCDriveManager extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		PREF = getSharedPreferences("WMC_MOBILE", 0);		
+		PREF = getSharedPreferences("WMC_MOBILE", Activity.MODE_PRIVATE);		
 		setContentView(R.layout.activity_wmc_drive);
 		this.initView();
 		// The purge runs in the background on every onCreate, not just the first.

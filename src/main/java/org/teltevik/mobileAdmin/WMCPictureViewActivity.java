@@ -62,7 +62,6 @@ public class WMCPictureViewActivity extends Activity {
 	private Button btn_server_snd, btn_del;
 	private ProgressDialog mProgressDialog;
 	private Bitmap rotatedScaledToyImage;
-	private static int VERSION_CODES_MARSHMALLOW = 23;
 	private String txt_picure_file,TYPE, direction,TYPE_NM="",SERVER_TYPE="";
 	private static Toast _toast;
 	
@@ -365,7 +364,7 @@ public class WMCPictureViewActivity extends Activity {
 		Log.i(TAG, "Android Version >= 14");
 		Log.i(TAG, "Android Version >= 14");
 		// Below API 23 the whole external storage root is scanned instead of the single path.
-		MediaScannerConnection.scanFile(WMCPictureViewActivity.this, new String[] { Build.VERSION.SDK_INT < VERSION_CODES_MARSHMALLOW?Environment.getExternalStorageDirectory().toString():path },null,
+		MediaScannerConnection.scanFile(WMCPictureViewActivity.this, new String[] { Build.VERSION.SDK_INT < Build.VERSION_CODES.M?Environment.getExternalStorageDirectory().toString():path },null,
 				new MediaScannerConnection.OnScanCompletedListener() {
 
 					public void onScanCompleted(String path, Uri uri) {
