@@ -113,8 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	//JSON Parsing..
-	private void parseMsgResult(String s, String pp_message, String appMenu) {
-		String body=s;
+	private void parseMsgResult(String body, String pp_message, String appMenu) {
 		try
 		{
 			// Expects OUT_UNREAD_MSG_CNT as a numeric string and OUT_MSG_READ_YN. A missing key or
@@ -176,8 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				notificationManager.createNotificationChannel(channel);
 			}
 
-			int id = (int) ((long) intent_id);
-			notificationManager.notify(id, notificationBuilder.build());
+			notificationManager.notify(intent_id, notificationBuilder.build());
 			// The method is synchronized, so this pause holds the lock for a second. The next
 			// notification from this instance then gets a later second and a different id.
 			Thread.sleep(1000);
@@ -208,8 +206,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				notificationManager.createNotificationChannel(channel);
 			}
 
-			int id = (int) ((long) intent_id);
-			notificationManager.notify(id, notificationBuilder.build());
+			notificationManager.notify(intent_id, notificationBuilder.build());
 			Thread.sleep(1000);
 
 		} catch(Exception ex) {

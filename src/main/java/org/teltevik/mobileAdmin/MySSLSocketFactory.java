@@ -16,7 +16,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 /**
  * Sockets come from this class's own SSLContext, not from the parent's setup.
  */
-public class MySSLSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactory {
+public class MySSLSocketFactory extends SSLSocketFactory {
 	SSLContext sslContext;
 
 	public MySSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
@@ -37,7 +37,6 @@ public class MySSLSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactor
 	public MySSLSocketFactory(final SSLContext sslcontext) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException {
         super((KeyStore) null);
         
-        sslContext = SSLContext.getInstance( SSLSocketFactory.TLS );
 		sslContext = sslcontext;
     }
 	

@@ -277,9 +277,7 @@ public class WMCDriveManager extends Activity {
 		// File 객체를 이용하여 파일 목록을 보여주는 메소드
 		private File[] displayFiles(File parentFolder, FileFilter filter) {
 
-			File[] files = parentFolder.listFiles(filter);
-
-			return files;
+			return parentFolder.listFiles(filter);
 		}
 
 		// File 객체를 이용하여 파일 목록을 삭제하는 메소드
@@ -292,9 +290,7 @@ public class WMCDriveManager extends Activity {
 						// Only plain files are removed; subfolders stay. Only a successful delete
 						// is passed to the scanner.
 						if (files[i].isFile() && files[i].delete()) {
-							String flie_path = files[i].getPath();
-
-							callBroadCast(flie_path);
+							callBroadCast(files[i].getPath());
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -143,7 +143,7 @@ public class WMCPictureActivity extends Activity {
     	
     	// An unrecognised or null uploadGB leaves titleString empty, so the title starts with a
     	// space.
-    	title_view.setText(titleString.toString() + " " + this.getResources().getString(R.string.str_upload));
+    	title_view.setText(titleString + " " + this.getResources().getString(R.string.str_upload));
     }
     
     /**
@@ -296,8 +296,7 @@ public class WMCPictureActivity extends Activity {
 	    // Asks the media scanner to index the new photo so it appears in gallery apps. It uses
 	    // m_fileUri, not the path argument.
 	    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-	    Uri contentUri = m_fileUri;
-	    mediaScanIntent.setData(contentUri);
+	    mediaScanIntent.setData(m_fileUri);
 	    this.sendBroadcast(mediaScanIntent);
 	}
 	

@@ -362,7 +362,6 @@ public class WMCPictureViewActivity extends Activity {
 	private void callBroadCast(String path,String mode) {
 
 		Log.i(TAG, "Android Version >= 14");
-		Log.i(TAG, "Android Version >= 14");
 		// Below API 23 the whole external storage root is scanned instead of the single path.
 		MediaScannerConnection.scanFile(WMCPictureViewActivity.this, new String[] { Build.VERSION.SDK_INT < Build.VERSION_CODES.M?Environment.getExternalStorageDirectory().toString():path },null,
 				new MediaScannerConnection.OnScanCompletedListener() {
@@ -394,7 +393,6 @@ public class WMCPictureViewActivity extends Activity {
 		// upload.
 		btn_server_snd.setEnabled(false);
 		new SendToServerTask().execute(txt_picture.getText().toString());
-		return;
 	}
 
 	private class SendToServerTask extends AsyncTask<String, Void, String> {
@@ -454,13 +452,9 @@ public class WMCPictureViewActivity extends Activity {
 
 				httpResp = httpClient.execute(postReq);
 
-				InputStreamBody getStream = (InputStreamBody) inBody;
+				String charSet = inBody.getCharset();
 
-
-
-				String charSet = getStream.getCharset();
-
-				String getPath = getStream.getFilename();
+				String getPath = inBody.getFilename();
 
 				Log.i(TAG, "getCharset()=> " + charSet);
 
