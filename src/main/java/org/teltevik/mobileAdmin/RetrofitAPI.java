@@ -16,9 +16,9 @@ public interface RetrofitAPI {
 
 	@FormUrlEncoded
 	@POST("mobileDeviceAuthSet")
-	Call<JsonObject> modileDeviceAuthSet(@FieldMap Map<String,String> params);
+	Call<JsonObject> mobileDeviceAuthSet(@FieldMap Map<String,String> params);
 
 	@FormUrlEncoded
 	@POST("mobileDeviceAuthVerify")
-	Call<JsonObject> modileDeviceAuthVerify(@FieldMap Map<String,String> params);
+	Call<JsonObject> mobileDeviceAuthVerify(@FieldMap Map<String,String> params);
 }

@@ -39,12 +39,12 @@ public class SoaServiceManager {
 	 * Returns the JSON body as text, or "" when the call fails or the answer has no body.
 	 */
 	public String callMobileDeviceAuthSet(Map<String,String> params) {
-		Call<JsonObject> result_call = mRetrofitAPI.modileDeviceAuthSet(params);
+		Call<JsonObject> result_call = mRetrofitAPI.mobileDeviceAuthSet(params);
 		String result = "";
 
 		try {
-			Response<JsonObject> jsonObject = result_call.execute();
-			result = jsonObject.body().toString();
+			Response<JsonObject> response = result_call.execute();
+			result = response.body().toString();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -56,12 +56,12 @@ public class SoaServiceManager {
 	 * Every exception is caught, so "" also results from a response without a body.
 	 */
 	public String callMobileDeviceAuthVerify(Map<String,String> params) {
-		Call<JsonObject> result_call = mRetrofitAPI.modileDeviceAuthVerify(params);
+		Call<JsonObject> result_call = mRetrofitAPI.mobileDeviceAuthVerify(params);
 		String result = "";
 
 		try {
-			Response<JsonObject> jsonObject = result_call.execute();
-			result = jsonObject.body().toString();
+			Response<JsonObject> response = result_call.execute();
+			result = response.body().toString();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -79,7 +79,7 @@ public class WMCPictureActivity extends Activity {
     	cameraLayout_view.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getCarmeraToExternal(uploadGB);
+				getCameraToExternal(uploadGB);
 			}
 		});
     	
@@ -93,17 +93,17 @@ public class WMCPictureActivity extends Activity {
 		});
     	 
     	
-    	Button cameraLayout_view1 = (Button) this.findViewById(R.id.btn_picture);
+    	Button cameraButton = (Button) this.findViewById(R.id.btn_picture);
   
-    	cameraLayout_view1.setOnClickListener(new OnClickListener() {
+    	cameraButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getCarmeraToExternal(uploadGB);
+				getCameraToExternal(uploadGB);
 			}
 		});
-    	Button cameraLayout_view2 = (Button) this.findViewById(R.id.btn_picture_fileSel);
+    	Button fileSelButton = (Button) this.findViewById(R.id.btn_picture_fileSel);
     	
-    	cameraLayout_view2.setOnClickListener(new OnClickListener() {
+    	fileSelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				getFileChooserGallery(uploadGB);
@@ -149,7 +149,7 @@ public class WMCPictureActivity extends Activity {
     /**
      * 디바이스 카메라를 이용하여 사진 촬영한다.
      */
-    private void getCarmeraToExternal(String uploadGB){
+    private void getCameraToExternal(String uploadGB){
     	
         makeToast(this, this.getResources().getString(R.string.msg_pictureGally)); 
 		Intent cameraIntent  = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -61,8 +61,8 @@ public class WMCPictureViewActivity extends Activity {
 	private TextView txt_picture, txt_jpg;
 	private Button btn_server_snd, btn_del;
 	private ProgressDialog mProgressDialog;
-	private Bitmap rotatedScaledToyImage;
-	private String txt_picure_file,TYPE, direction,TYPE_NM="",SERVER_TYPE="";
+	private Bitmap rotatedScaledImage;
+	private String txt_picture_file,TYPE, direction,TYPE_NM="",SERVER_TYPE="";
 	private static Toast _toast;
 	
 	@Override
@@ -169,12 +169,12 @@ public class WMCPictureViewActivity extends Activity {
 						// The target width is the source height and the target height is half the
 						// source width, then the image is rotated 90 degrees. For example, a
 						// 1000x800 decode becomes 800x500, and after rotation 500x800.
-						Bitmap scaledToyImage = Bitmap.createScaledBitmap(bmImage, bmImage.getHeight(),bmImage.getWidth()/2, false);
+						Bitmap scaledImage = Bitmap.createScaledBitmap(bmImage, bmImage.getHeight(),bmImage.getWidth()/2, false);
 						Matrix matrix = new Matrix();
 						matrix.postRotate(90);
-						rotatedScaledToyImage = Bitmap.createBitmap(scaledToyImage, 0, 0, scaledToyImage.getWidth(), scaledToyImage.getHeight(), matrix, true); 
+						rotatedScaledImage = Bitmap.createBitmap(scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), matrix, true); 
 
-						mImageView.setImageBitmap(rotatedScaledToyImage);					    
+						mImageView.setImageBitmap(rotatedScaledImage);					    
 					}else{
 						makeToast(WMCPictureViewActivity.this, getResources().getString(R.string.msg_preDeleteErr));
 						finish();
@@ -399,7 +399,7 @@ public class WMCPictureViewActivity extends Activity {
 		protected void onPreExecute() {
 			// This reads the path on the UI thread, and doInBackground falls back to it when the
 			// passed path is null.
-			txt_picure_file = txt_picture.getText().toString();
+			txt_picture_file = txt_picture.getText().toString();
 			mProgressDialog = new ProgressDialog(WMCPictureViewActivity.this);
 			mProgressDialog.setMessage(getResources().getString(R.string.msg_wait));
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -410,7 +410,7 @@ public class WMCPictureViewActivity extends Activity {
 		protected String doInBackground(String... params) {
 			String response = "OK";
 			String filePath = params[0]; 
-			if(filePath == null) filePath = txt_picure_file;
+			if(filePath == null) filePath = txt_picture_file;
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost postReq = null;
 			HttpResponse httpResp = null;
@@ -418,10 +418,10 @@ public class WMCPictureViewActivity extends Activity {
 			InputStream isEntity = null;
 			try {
 
-				HttpParams params2 = httpClient.getParams();
+				HttpParams httpParams = httpClient.getParams();
 				// The connect timeout is 30 seconds and the read timeout is 60 seconds.
-				HttpConnectionParams.setConnectionTimeout(params2, 30000);
-				HttpConnectionParams.setSoTimeout(params2, 60000);
+				HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+				HttpConnectionParams.setSoTimeout(httpParams, 60000);
 
 				postReq = new HttpPost(FileUtil.WMC_DRIVE_SENDER_SERVER);
 				// The fixed user name is paired with the stored token. A missing token gives
@@ -454,11 +454,11 @@ public class WMCPictureViewActivity extends Activity {
 
 				String charSet = inBody.getCharset();
 
-				String getPath = inBody.getFilename();
+				String fileName = inBody.getFilename();
 
 				Log.i(TAG, "getCharset()=> " + charSet);
 
-				Log.i(TAG, "getFilename()=> " + getPath);
+				Log.i(TAG, "getFilename()=> " + fileName);
 
 				// Only status 200 with a response entity counts as success. The body is read to
 				// the end and discarded.
@@ -576,10 +576,10 @@ public class WMCPictureViewActivity extends Activity {
 		super.onDestroy();
 		// Only the large-texture branch creates this bitmap, so it is null when the image was
 		// shown by URI.
-		if(rotatedScaledToyImage != null){
-			if(!rotatedScaledToyImage.isRecycled())
-				rotatedScaledToyImage.recycle();
-			rotatedScaledToyImage = null;
+		if(rotatedScaledImage != null){
+			if(!rotatedScaledImage.isRecycled())
+				rotatedScaledImage.recycle();
+			rotatedScaledImage = null;
 			System.gc();
 		}
 
