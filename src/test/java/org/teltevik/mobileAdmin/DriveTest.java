@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5 and 6: the photo drive's menu and the purge of old photos. */
+/** The photo drive's menu and the purge of old photos. */
 public class DriveTest extends AppTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-/** Job 16: the factory's sockets trust exactly what its trust store or SSLContext trusts. */
+/** The factory's sockets trust exactly what its trust store or SSLContext trusts. */
 @RunWith(RobolectricTestRunner.class)
 public class MySSLSocketFactoryTest {
 

@@ -36,7 +36,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 
-/** Jobs 7 to 12: capture, file pick, view, rename, upload and delete. */
+/** Capture, file pick, view, rename, upload and delete. */
 public class PictureTest extends AppTestBase {
 
 	@Test

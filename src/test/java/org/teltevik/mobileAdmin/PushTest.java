@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Jobs 13 to 15: the push token, push messages with the badge, and the notification's tap. */
+/** The push token, push messages with the badge, and the notification's tap. */
 public class PushTest extends AppTestBase {
 
 	private MyFirebaseMessagingService service;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
-/** Jobs 1 to 4: the start, the version check, the device registration and the admin web view. */
+/** The start, the version check, the device registration and the admin web view. */
 public class StartTest extends AppTestBase {
 
 	@Test
